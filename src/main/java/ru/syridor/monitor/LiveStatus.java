@@ -486,7 +486,8 @@ final class LiveStatus {
 
     private static List<Post> fetchJson(String channel, String label, String boundRegion)
             throws Exception {
-        String raw = httpGet("https://tg.i-c-a.su/json/" + channel + "?limit=50");
+        String raw = httpGet(System.getProperty("monitor.host", "https://tg.i-c-a.su")
+                + "/json/" + channel + "?limit=50");
         // An empty or non-object reply returns this channel's last non-empty list, the same list
         // instance, or an empty list.
         if (raw.isEmpty() || raw.charAt(0) != '{') {
@@ -522,7 +523,7 @@ final class LiveStatus {
 
     private static List<Post> fetchHtml(String channel, String label, String boundRegion)
             throws Exception {
-        String html = httpGet("https://t.me/s/" + channel);
+        String html = httpGet(System.getProperty("monitor.host", "https://t.me") + "/s/" + channel);
         if (html.isEmpty()) {
             return new ArrayList<>();
         }
