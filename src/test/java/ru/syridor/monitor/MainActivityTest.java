@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Rule public final Channels channels = new Channels();
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs =
             app.getSharedPreferences(MonitorService.PREFS, Context.MODE_PRIVATE);
@@ -43,12 +45,14 @@ public class MainActivityTest {
 
     @Test public void screenShowsSavedSettingsAndStatuses() throws Exception {
         prefs.edit().putString("regions", "kursk").putBoolean("night", false).apply();
+        channels.post("lpr1_Kursk_alarm", "Ракетная опасность!", 60);
+        while (LiveStatus.cacheFresh()) Thread.sleep(100); // another test's fetch may be cached
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals("kursk", ((EditText) view(activity, "Регионы наблюдения")).getText().toString());
         assertTrue(((CheckBox) view(activity, "Тревоги")).isChecked());
         assertFalse(((CheckBox) view(activity, "Тихие ночью")).isChecked());
-        view(activity, "kursk · Спокойно · ");
+        view(activity, "kursk · Ракетная опасность · ");
         view(activity, "Не заменяет сирену");
     }
 
