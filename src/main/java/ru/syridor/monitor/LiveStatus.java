@@ -271,6 +271,7 @@ final class LiveStatus {
 
         Map<String, Post> best = new HashMap<>();
         Map<String, String> bestLevel = new HashMap<>();
+        Map<String, Long> quietAt = new HashMap<>();
 
         timeline.sort((a, b) -> Long.compare(a.at, b.at));
         Map<String, List<Post>> bySource = new HashMap<>();
@@ -304,8 +305,10 @@ final class LiveStatus {
                         pendingLevel = null;
                         for (String region : hit) {
                             // A quiet report removes a region only if the stored post is not
-                            // newer. It also resets the pending signal, so later posts in this
-                            // channel inherit nothing.
+                            // newer, and keeps out older posts of groups walked later. It also
+                            // resets the pending signal, so later posts in this channel inherit
+                            // nothing.
+                            quietAt.merge(region, post.at, Math::max);
                             Post old = best.get(region);
                             if (old != null && old.at <= post.at) {
                                 best.remove(region);
@@ -347,11 +350,12 @@ final class LiveStatus {
                 }
                 for (String region : hit) {
                     Post old = best.get(region);
-                    // Only a strictly newer post replaces the stored one. On an equal timestamp
+                    // Only a post strictly newer than the stored one and than the region's last
+                    // quiet report is stored. On an equal timestamp
                     // the group visited first wins, and HashMap iteration order decides which
                     // group that is. An all_clear post is stored too, so the region reports
                     // all_clear, not calm.
-                    if (old == null || post.at > old.at) {
+                    if ((old == null || post.at > old.at) && post.at > quietAt.getOrDefault(region, 0L)) {
                         best.put(region, post);
                         bestLevel.put(region, level);
                     }

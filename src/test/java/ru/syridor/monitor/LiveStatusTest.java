@@ -82,6 +82,17 @@ public class LiveStatusTest {
         assertEquals("calm", levels.get("bryansk"));
     }
 
+    @Test public void newerQuietReportOfAnotherChannelClearsOlderThreat() throws Exception {
+        // Both ways round between the same two channels, so either walk order meets the case.
+        channels.post("LPRalarm", "Ракетная опасность: Курская область.", 120);
+        channels.post("lpr1_Kursk_alarm", "У нас тихо.", 60);
+        channels.post("lpr1_Kursk_alarm", "Ракетная опасность: Белгородская область.", 120);
+        channels.post("LPRalarm", "Белгородская область: у нас тихо.", 60);
+        Map<String, String> levels = levels("kursk,belgorod");
+        assertEquals("calm", levels.get("kursk"));
+        assertEquals("calm", levels.get("belgorod"));
+    }
+
     @Test public void demoUntilAChannelHasPosts() throws Exception {
         assertTrue(new JSONObject(LiveStatus.fetch("belgorod")).getBoolean("demo"));
         channels.post("lpr1_Belgorod_alarm", "Воздушная тревога!", 60);
