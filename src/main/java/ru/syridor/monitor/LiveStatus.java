@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -174,7 +175,7 @@ final class LiveStatus {
      * Last non-empty JSON post list per channel name, kept for the life of the process and used
      * when the JSON endpoint fails.
      */
-    private static final Map<String, List<Post>> JSON_CACHE = new HashMap<>();
+    private static final Map<String, List<Post>> JSON_CACHE = new ConcurrentHashMap<>();
 
     private static String cacheJson = "";
     private static long cacheAt = 0L;
@@ -199,7 +200,7 @@ final class LiveStatus {
     /**
      * The cached JSON counts as fresh for 8 s after the last fetch, and only if it is non-empty.
      */
-    static boolean cacheFresh() {
+    static synchronized boolean cacheFresh() {
         return cacheJson != null && !cacheJson.isEmpty()
                 && System.currentTimeMillis() - cacheAt < 8_000L;
     }
@@ -253,15 +254,19 @@ final class LiveStatus {
             try {
                 // Each join waits at most 9 s. A worker makes two requests in turn, each with 8 s
                 // connect and read timeouts, so it can outlive its join. A worker that has not
-                // finished by then is not waited for.
+                // finished by then is not waited for, and its posts are left out.
                 worker.join(9_000L);
             } catch (InterruptedException ignored) {
             }
         }
+        List<Post> joined;
+        synchronized (timeline) {
+            joined = new ArrayList<>(timeline);
+        }
 
         // demo is true when no channel yielded a single post. It is taken before wanted is filled
         // with defaults.
-        boolean demo = timeline.isEmpty();
+        boolean demo = joined.isEmpty();
         // An empty request reports every region id from NAMES, in NAMES order.
         if (wanted.isEmpty()) {
             for (String spec : NAMES) {
@@ -273,9 +278,9 @@ final class LiveStatus {
         Map<String, String> bestLevel = new HashMap<>();
         Map<String, Long> quietAt = new HashMap<>();
 
-        timeline.sort((a, b) -> Long.compare(a.at, b.at));
+        joined.sort((a, b) -> Long.compare(a.at, b.at));
         Map<String, List<Post>> bySource = new HashMap<>();
-        for (Post post : timeline) {
+        for (Post post : joined) {
             List<Post> list = bySource.get(post.source);
             if (list == null) {
                 bySource.put(post.source, list = new ArrayList<>());
