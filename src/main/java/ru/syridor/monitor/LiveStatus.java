@@ -234,10 +234,9 @@ final class LiveStatus {
             if (!linked.isEmpty() && (wanted.isEmpty() || !wanted.contains(linked))) {
                 continue;
             }
-            String boundTo = linked;
             Thread worker = new Thread(() -> {
                 try {
-                    List<Post> posts = fetchChannel(channel, label, boundTo);
+                    List<Post> posts = fetchChannel(channel, label, linked);
                     synchronized (timeline) {
                         if (!posts.isEmpty()) {
                             timeline.addAll(posts);
